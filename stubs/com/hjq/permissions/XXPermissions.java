@@ -14,6 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 public final class XXPermissions {
     private static final AtomicInteger nextKey = new AtomicInteger();
@@ -40,12 +41,12 @@ public final class XXPermissions {
             callback.onGranted(new ArrayList<>(permissions), true);
             return;
         }
-        List<ActivityResultLauncher<String[]>> launcher = new ArrayList<>(1);
-        launcher.add(activity.getActivityResultRegistry().register(
+        AtomicReference<ActivityResultLauncher<String[]>> launcher = new AtomicReference<>();
+        launcher.set(activity.getActivityResultRegistry().register(
                 "XXPermissions#" + nextKey.getAndIncrement(),
                 new ActivityResultContracts.RequestMultiplePermissions(),
                 answer -> {
-                    launcher.get(0).unregister();
+                    launcher.get().unregister();
                     List<String> granted = new ArrayList<>();
                     List<String> denied = new ArrayList<>();
                     for (String p : permissions) {
@@ -59,6 +60,6 @@ public final class XXPermissions {
                                 .anyMatch(p -> !activity.shouldShowRequestPermissionRationale(p)));
                     }
                 }));
-        launcher.get(0).launch(permissions.toArray(new String[0]));
+        launcher.get().launch(permissions.toArray(new String[0]));
     }
 }
