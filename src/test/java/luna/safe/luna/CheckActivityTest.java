@@ -88,7 +88,7 @@ public class CheckActivityTest {
     @Test
     public void closingBeforeTheTimerMakesNoRequest() {
         start();
-        controller.pause().stop().destroy();
+        close();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
@@ -195,6 +195,7 @@ public class CheckActivityTest {
         for (int i = 0; i < 300; i++) {
             install((i < 150 ? "com.android.system" : "com.vendor.system") + i, true, null);
         }
+        // This app is a user app too, so userApps - 1 are installed here.
         install("com.example.user0", false, libraryDir);
         for (int i = 1; i < userApps - 1; i++) {
             install("com.example.user" + i, false, null);
@@ -246,7 +247,7 @@ public class CheckActivityTest {
     /** Runs the checks, then closes the screen, which waits for the check thread to stop. */
     private void assertFlagged(String description, int point) {
         run();
-        controller.pause().stop().destroy();
+        close();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.evil_device), text(R.id.tvMessage));
         assertEquals(description, text(R.id.tvCheckResult));
