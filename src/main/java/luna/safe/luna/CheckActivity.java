@@ -435,8 +435,11 @@ public class CheckActivity extends AppCompatActivity {
             }
 
             // 最多等待5秒
-            latch.await(5, TimeUnit.SECONDS);
-            executor.shutdownNow();
+            try {
+                latch.await(5, TimeUnit.SECONDS);
+            } finally {
+                executor.shutdownNow();
+            }
             return found.get();
 
         } catch (Exception e) {

@@ -36,6 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckActivityTest {
@@ -151,6 +155,44 @@ public class CheckActivityTest {
         cleanDevice();
         install("com.example.module", false, libraries("libshizuku.so"));
         assertFlagged("Found:Root Module", 6);
+    }
+
+    @Test
+    public void closingDuringTheModuleScanEndsItsThreads() throws InterruptedException, IOException {
+        cleanDevice();
+        String[] names = new String[10000];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = "libplain" + i + ".so";
+        }
+        String libraryDir = libraries(names);
+        for (int i = 0; i < 400; i++) {
+            install("com.example.large" + i, false, libraryDir);
+        }
+        start();
+        answer(true, true);
+        // Waits until the check thread waits for the scan while scan threads read libraries.
+        Thread checks = null;
+        List<Thread> scans = new ArrayList<>();
+        long end = System.currentTimeMillis() + 20000;
+        while (checks == null || scans.isEmpty()) {
+            assertTrue(System.currentTimeMillis() < end);
+            checks = null;
+            scans.clear();
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                String stack = Arrays.toString(thread.getValue());
+                if (stack.contains("CountDownLatch.await") && stack.contains("hasSuspiciousDexModules")) {
+                    checks = thread.getKey();
+                } else if (stack.contains("CheckActivity.hasNativeLib")) {
+                    scans.add(thread.getKey());
+                }
+            }
+        }
+        close();
+        for (Thread scan : scans) {
+            scan.join(5000);
+            assertFalse(scan.isAlive());
+        }
+        checks.join(20000);
     }
 
     @Test
