@@ -250,46 +250,46 @@ public class CheckActivity extends AppCompatActivity {
             switch (check) {
                 case EVIL_APPS:
                     result = findEvilPackage() != null;
-                    if (result) showCheckToast(check.description);
+                    if (result) showCheckResult(check.description);
                     return result;
                 case SUSPICIOUS_FILES:
                     result = hasSuspiciousFiles();
-                    if (result) showCheckToast(check.description);
+                    if (result) showCheckResult(check.description);
                     return result;
                 case X86_PROCESSOR:
                     result = isX86Processor();
-                    if (result) showCheckToast(check.description);
+                    if (result) showCheckResult(check.description);
                     return result;
                 case BOOTLOADER:
                     result = isBootloaderUnlocked();
-                    if (result) showCheckToast(check.description);
+                    if (result) showCheckResult(check.description);
                     return result;
                 case SENSOR_COUNT:
                     // Fewer than 15 sensors of any type flags the device.
                     result = getSensorCount() < 15;
-                    if (result) showCheckToast(check.description);
+                    if (result) showCheckResult(check.description);
                     return result;
                 case DEX_MODULES:
                     result = hasSuspiciousDexModules();
-                    if (result) showCheckToast(check.description);
+                    if (result) showCheckResult(check.description);
                     return result;
                 case APP_COUNT:
                     // getInstalledAppCount returns 1 for flagged and 0 otherwise, not a real
                     // count.
                     result = getInstalledAppCount() == 1;
-                    if (result) showCheckToast(check.description);
+                    if (result) showCheckResult(check.description);
                     return result;
                 case ROOT_STATUS:
                     result = findRootEvidence() != null;
-                    if (result) showCheckToast(check.description);
+                    if (result) showCheckResult(check.description);
                     return result;
                 case EMULATOR:
                     result = findEmulatorTrait() != null;
-                    if (result) showCheckToast(check.description);
+                    if (result) showCheckResult(check.description);
                     return result;
                 case MOUNT_CHECK:
                     result = checkMounts() != null;
-                    if (result) showCheckToast(check.description);
+                    if (result) showCheckResult(check.description);
                     return result;
                 default:
                     return false;
@@ -1004,9 +1004,9 @@ public class CheckActivity extends AppCompatActivity {
 
 
     /**
-     * Despite the name, this only sets tvCheckResult on the UI thread and never shows a Toast.
+     * Sets tvCheckResult on the UI thread.
      */
-    private void showCheckToast(String message) {
+    private void showCheckResult(String message) {
         runOnUiThread(() -> {
             tvCheckResult.setText(message);
         });
