@@ -266,7 +266,7 @@ public class CheckActivity extends AppCompatActivity {
                     return result;
                 case SENSOR_COUNT:
                     // Fewer than 15 sensors of any type flags the device.
-                    result = getSensorCount() < 15;
+                    result = getSensorCount() < MIN_SENSOR_COUNT;
                     if (result) showCheckResult(check.description);
                     return result;
                 case DEX_MODULES:
@@ -629,7 +629,7 @@ public class CheckActivity extends AppCompatActivity {
     private boolean checkSensorCount() {
         SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ALL);
-        return sensorList.size() >= 15;
+        return sensorList.size() >= MIN_SENSOR_COUNT;
     }
 
     /**
@@ -643,7 +643,7 @@ public class CheckActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 Toast.makeText(CheckActivity.this, String.format("Installed apps: %d", count), Toast.LENGTH_LONG).show();
             });
-            boolean result = count < 100;
+            boolean result = count < MIN_TOTAL_APPS;
             if (result) {
                 try {
                     File checkFile = new File(getApplicationContext().getDataDir(), "hasLowAppCount");
@@ -1014,7 +1014,7 @@ public class CheckActivity extends AppCompatActivity {
 
 
     /**
-     * Thresholds for the app count check; getInstalledAppCount reads MIN_USER_APPS,
+     * Thresholds for the app count and sensor checks; getInstalledAppCount reads MIN_USER_APPS,
      * MIN_ANDROID_APPS and MIN_TOTAL_ALL_APPS.
      */
     private static final int MIN_USER_APPS = 8;        // 最少用户应用数
