@@ -274,9 +274,8 @@ public class CheckActivity extends AppCompatActivity {
                     if (result) showCheckResult(check.description);
                     return result;
                 case APP_COUNT:
-                    // getInstalledAppCount returns 1 for flagged and 0 otherwise, not a real
-                    // count.
-                    result = getInstalledAppCount() == 1;
+                    // checkAppCount returns 1 for flagged and 0 otherwise.
+                    result = checkAppCount() == 1;
                     if (result) showCheckResult(check.description);
                     return result;
                 case ROOT_STATUS:
@@ -865,7 +864,7 @@ public class CheckActivity extends AppCompatActivity {
         return null;
     }
 
-    private int getInstalledAppCount() {
+    private int checkAppCount() {
         try {
             PackageManager pm = getPackageManager();
 
@@ -1014,7 +1013,7 @@ public class CheckActivity extends AppCompatActivity {
 
 
     /**
-     * Thresholds for the app count and sensor checks; getInstalledAppCount reads MIN_USER_APPS,
+     * Thresholds for the app count and sensor checks; checkAppCount reads MIN_USER_APPS,
      * MIN_ANDROID_APPS and MIN_TOTAL_ALL_APPS.
      */
     private static final int MIN_USER_APPS = 8;        // 最少用户应用数
