@@ -604,8 +604,7 @@ public class CheckActivity extends AppCompatActivity {
             }
 
             // 检查OEM解锁设置
-            boolean oemUnlockEnabled = isOemUnlockEnabled();
-            if (oemUnlockEnabled) {
+            if (isOemUnlockEnabled()) {
                 // 创建检测标记文件
                 try {
                     if (!checkFile.exists()) {
